@@ -46,7 +46,7 @@ private fun get(url: String): String {
  * Takes the 300 newest readings, divides each by 1000, and re-sorts them ascending, oldest first.
  */
 fun chargerHauteurs(): List<Mesure> {
-    val url = "https://hubeau.eaufrance.fr/api/v2/hydrometrie/observations_tr?code_entite=$STATION&grandeur_hydro=H&size=300&sort=desc&fields=date_obs,resultat_obs"
+    val url = System.getProperty("gapeau.hubeau", "https://hubeau.eaufrance.fr") + "/api/v2/hydrometrie/observations_tr?code_entite=$STATION&grandeur_hydro=H&size=300&sort=desc&fields=date_obs,resultat_obs"
     val data = JSONObject(get(url)).getJSONArray("data")
     return (0 until data.length()).map {
         val o = data.getJSONObject(it)
@@ -69,7 +69,7 @@ fun tendance(m: List<Mesure>): Double? {
 fun chargerPluie(): Pluie {
     val lats = BASSIN.joinToString(",") { it.second.toString() }
     val lons = BASSIN.joinToString(",") { it.third.toString() }
-    val url = "https://api.open-meteo.com/v1/meteofrance?latitude=$lats&longitude=$lons" +
+    val url = System.getProperty("gapeau.openmeteo", "https://api.open-meteo.com") + "/v1/meteofrance?latitude=$lats&longitude=$lons" +
         "&hourly=precipitation&forecast_days=3&timezone=Europe%2FParis"
     val s = get(url)
     // Several coordinates return a JSON array and one returns a single object; wrapping the object

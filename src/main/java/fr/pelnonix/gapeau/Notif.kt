@@ -45,17 +45,17 @@ object Notif {
         nm.createNotificationChannels(listOf(canalAlarme, canalInfo))
     }
 
-    fun envoyer(ctx: Context, id: Int, titre: String, texte: String, alarme: Boolean) {
+    fun envoyer(ctx: Context, id: Int, titre: String, texte: String, avecSon: Boolean) {
         creerCanaux(ctx)
         val ouvrir = PendingIntent.getActivity(ctx, 0, Intent(ctx, MainActivity::class.java),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
-        val b = Notification.Builder(ctx, if (alarme) CANAL_ALARME else CANAL_INFO)
+        val b = Notification.Builder(ctx, if (avecSon) CANAL_ALARME else CANAL_INFO)
             .setSmallIcon(R.drawable.ic_notif)
             .setContentTitle(titre)
             .setContentText(texte.lineSequence().first())
             .setStyle(Notification.BigTextStyle().bigText(texte))
             .setContentIntent(ouvrir).setAutoCancel(true)
-        if (alarme) {
+        if (avecSon) {
             // Using id as the request code keeps each alarm's stop intent separate instead of
             // overwriting one another.
             val stop = PendingIntent.getBroadcast(ctx, id, Intent(ctx, StopReceiver::class.java).putExtra("id", id),
@@ -65,7 +65,7 @@ object Notif {
              .addAction(Notification.Action.Builder(null, "Arrêter la sonnerie", stop).build())
         }
         val n = b.build()
-        if (alarme) n.flags = n.flags or Notification.FLAG_INSISTENT  // sonnerie répétée jusqu'à l'arrêt
+        if (avecSon) n.flags = n.flags or Notification.FLAG_INSISTENT  // sonnerie répétée jusqu'à l'arrêt
         try { ctx.getSystemService(NotificationManager::class.java).notify(id, n) } catch (_: SecurityException) {}
     }
 }
