@@ -66,13 +66,13 @@ class SurveillanceTest {
     }
 
     @Test fun pluieAlerteUneFoisAvecHysteresis() {
-        Banc.hauteurs(5 to 1.0); Banc.pluie(List(10) { 5.0 }); Verif.executer(ctx)
+        Banc.hauteurs(5 to 1.0); Banc.pluie(List(30) { 2.1 }); Verif.executer(ctx)
         assertEquals("Fortes pluies prévues sur le Gapeau", titre(2))
         effacer(); Verif.executer(ctx)
         assertNull(titre(2))
-        Banc.pluie(List(10) { 4.0 }); Verif.executer(ctx)
+        Banc.pluie(List(30) { 1.7 }); Verif.executer(ctx)
         assertTrue(prefs.alertePluie)
-        Banc.pluie(List(10) { 3.0 }); Verif.executer(ctx)
+        Banc.pluie(List(30) { 1.2 }); Verif.executer(ctx)
         assertFalse(prefs.alertePluie)
     }
 
