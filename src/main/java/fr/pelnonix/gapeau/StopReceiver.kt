@@ -1,6 +1,6 @@
 /*
- * Dismisses the notification whose id comes in the intent extra "id", or id 1 when the extra is
- * absent.
+ * Dismisses the notification whose id comes in the intent extra "id", or the flood alert's id,
+ * ID_CRUE, when the extra is absent.
  */
 package fr.pelnonix.gapeau
 
@@ -12,6 +12,6 @@ import android.content.Intent
 class StopReceiver : BroadcastReceiver() {
     override fun onReceive(ctx: Context, i: Intent) {
         ctx.getSystemService(NotificationManager::class.java)
-            .cancel(i.getIntExtra("id", 1))
+            .cancel(i.getIntExtra("id", Notif.ID_CRUE))
     }
 }

@@ -34,7 +34,7 @@ object Verif {
             val minPanne = (maintenant - prefs.echecDepuis) / 60000
             if (minPanne >= 60 && !prefs.alertePanne) {
                 Notif.envoyer(
-                    ctx, 3, "Gapeau : données Vigicrues indisponibles",
+                    ctx, Notif.ID_INFO, "Gapeau : données Vigicrues indisponibles",
                     "Aucune mesure n'a pu être obtenue depuis ${minPanne / 60} h ${minPanne % 60} min " +
                         "(site ou réseau indisponible).\nL'alerte ne peut pas fonctionner : consultez vigicrues.gouv.fr.",
                     avecSon = true,
@@ -66,14 +66,14 @@ object Verif {
         // the panne flag keeps its current value.
         if (minSansMesure >= 120 && !prefs.alertePanne) {
             Notif.envoyer(
-                ctx, 3, "Gapeau : données absentes sur Vigicrues",
+                ctx, Notif.ID_INFO, "Gapeau : données absentes sur Vigicrues",
                 "Aucune nouvelle mesure publiée pour Sainte-Eulalie depuis ${minSansMesure / 60} h ${minSansMesure % 60} min.\n" +
                     "L'alerte ne peut pas fonctionner : consultez vigicrues.gouv.fr.",
                 avecSon = true,
             )
             prefs.alertePanne = true
         } else if (minSansMesure < 60 && prefs.alertePanne) {
-            Notif.envoyer(ctx, 3, "Gapeau : données Vigicrues rétablies", msg, avecSon = false)
+            Notif.envoyer(ctx, Notif.ID_INFO, "Gapeau : données Vigicrues rétablies", msg, avecSon = false)
             prefs.alertePanne = false
         }
 
@@ -85,7 +85,7 @@ object Verif {
             if (faireRappel) {
                 val titre = if (prefs.alerteCrue) "Gapeau toujours au-dessus du seuil"
                             else "CRUE Gapeau Sainte-Eulalie"
-                Notif.envoyer(ctx, 1, titre, msg, avecSon = true)
+                Notif.envoyer(ctx, Notif.ID_CRUE, titre, msg, avecSon = true)
             }
             if (!prefs.alerteCrue || faireRappel) {
                 prefs.alerteCrue = true
@@ -93,7 +93,7 @@ object Verif {
             }
         } else if (prefs.alerteCrue && h < seuil - 0.05) {
             // hystérésis de 0,05 m
-            Notif.envoyer(ctx, 3, "Gapeau repassé sous le seuil", msg, avecSon = false)
+            Notif.envoyer(ctx, Notif.ID_INFO, "Gapeau repassé sous le seuil", msg, avecSon = false)
             // With seuil 2.3, the alert clears only once the height drops below 2.25, so readings
             // hovering at the threshold do not toggle it.
             prefs.alerteCrue = false
@@ -106,7 +106,7 @@ object Verif {
                 // the threshold the flag stays unchanged.
                 pluie.c24 >= prefs.seuilPluie && !prefs.alertePluie -> {
                     Notif.envoyer(
-                        ctx, 2, "Fortes pluies prévues sur le Gapeau",
+                        ctx, Notif.ID_PLUIE, "Fortes pluies prévues sur le Gapeau",
                         msg, avecSon = true,
                     )
                     prefs.alertePluie = true
