@@ -60,8 +60,8 @@ object Verif {
         }
 
         // === Suivi de panne : dernière MESURE passée dans le temps ===
-        val agesMesure = instantVerif / 1000 - last.t.epochSecond   // !! temps écoulé, pas l'heure/date de saisie
-        val minSansMesure = agesMesure / 60
+        val ageMesure = instantVerif / 1000 - last.t.epochSecond   // !! temps écoulé, pas l'heure/date de saisie
+        val minSansMesure = ageMesure / 60
         // When the latest measurement is between 60 and 119 minutes old, neither branch runs, so
         // the panne flag keeps its current value.
         if (minSansMesure >= 120 && !prefs.alertePanne) {
@@ -77,7 +77,7 @@ object Verif {
             prefs.alertePanne = false
         }
 
-        // 3) Crue : alerte + rappel 1×/h tant que ça dépasse (et le son à chaque fois).
+        // Crue : alerte + rappel 1×/h tant que ça dépasse (et le son à chaque fois).
         if (h >= seuil) {
             // Notifies on the first crossing, then again each time RAPPEL_MS (3,600,000 ms) has
             // passed since dernierRappel.
@@ -99,7 +99,7 @@ object Verif {
             prefs.alerteCrue = false
         }
 
-        // 4) Pluie forte prévue — INDICATIF, message distinct
+        // Pluie forte prévue — INDICATIF, message distinct
         if (pluie != null) {
             when {
                 // Fires once when the 24-hour total reaches seuilPluie; between 70% and 100% of
